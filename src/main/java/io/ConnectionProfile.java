@@ -1,0 +1,5 @@
+package io;
+
+public interface ConnectionProfile {
+	public String getProfile();
+}

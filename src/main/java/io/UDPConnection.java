@@ -1,0 +1,117 @@
+package io;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class UDPConnection  implements Connection {
+
+	@Override
+	public boolean open(ConnectionProfile cp) {
+		if(cp instanceof UDPProfile) {
+			UDPProfile udpp = (UDPProfile)cp;
+			try {
+				dc = new DatagramSocket(); // se supone UDP directo
+				dgs = new DatagramPacket(new byte[1],1,InetAddress.getByName(udpp.host),udpp.port);
+				new Thread(new Runnable() {
+					public void run() {
+						while(active)
+							try {
+								byte[] i_buf = new byte[buf_size];
+								dgr = new DatagramPacket(i_buf,i_buf.length);
+								dc.receive(dgr);
+								is.setBuf(dgr.getData());
+							} catch(Exception e) {
+								e.printStackTrace();
+								close();
+							}
+					}
+				}).start();
+				return true;
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private boolean active = true;
+	private DatagramSocket dc;
+	private DatagramPacket dgs;
+	private DatagramPacket dgr;
+	
+	@Override
+	public void close() {
+		active = false;
+		if(dc != null)
+			dc.close();
+		dgs = dgr = null;
+		System.gc();
+	}
+	
+	/**
+	 * Permite modificar el tamaño de entrada del buffer
+	 * @param buf_size
+	 */
+	public void setInputBufferSize(int buf_size) {
+		this.buf_size = buf_size;
+	}
+	private int buf_size = 256;
+
+	@Override
+	public InputStream getInputStream() {
+		return is;
+	}
+
+	@Override
+	public OutputStream getOutputStream() {
+		return os;
+	}
+	
+	private UDPInputStream is = new UDPInputStream();
+	private class UDPInputStream extends InputStream {
+		protected void setBuf(byte[] buf) {
+			this.buf = buf;
+			pos = 0;
+		}
+		
+		public int read() throws IOException {
+			return buf[pos++] & 0xff;
+		}
+		
+		public int available() throws IOException {
+			return buf.length-pos;
+		}
+		
+		protected byte[] buf = new byte[1];
+		protected int pos = 0;
+	}
+	
+	private UDPOutputStream os = new UDPOutputStream();
+	private class UDPOutputStream extends OutputStream {
+		public void write(int arg0) throws IOException {
+			baos.write(arg0);
+		}
+
+		public void write(byte[] b) throws IOException {
+			baos.write(b);
+		}
+		
+		public void write(byte[] b, int off, int len) throws IOException {
+			baos.write(b,off,len);
+		}
+		
+		public void flush() throws IOException {
+			dgs.setData(baos.toByteArray());
+			dc.send(dgs);
+			baos.reset();
+		}
+		
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	}
+}

@@ -1,0 +1,8 @@
+package io;
+
+public class UDPProfile extends TCPProfile {
+
+	public String getProfile() {
+		return profile("datagram");
+	}
+}
