@@ -556,7 +556,7 @@ public class EditDialog extends java.awt.Dialog {
         devices.set(currentRow, 4, fieldSerie.getText().trim());
         devices.set(currentRow, 5, (String) comboCom.getSelectedItem());
         devices.set(currentRow, 6, getHiddenCom((String) comboCom.getSelectedItem()));
-
+        devices.set(currentRow, 7, (String) comboBaudrate.getSelectedItem());
         devices.set(currentRow, 8, radioActiv.isSelected() + "");
     }
 
