@@ -1,0 +1,46 @@
+package evtanor.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static support.Gui.*;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import support.Peer;
+import support.Prosody;
+
+class CheckDeviceTest {
+
+    static final String IMEI = "353235026315745";
+
+    @AfterAll
+    static void clean() throws Exception {
+        pairs();
+    }
+
+    @Test
+    void checkAsksTheDeviceAndItsAnswerShowsItOnline() throws Exception {
+        Prosody prosody = new Prosody("evtanor", IMEI);
+        pairs("COM5");
+        prosody.configure("Meter,Serial," + IMEI + ",0723456789,S1,COM5,COM133,115200,true");
+        Peer device = Peer.device(prosody, IMEI);
+        MainPanel window = start();
+        assertEquals("version?", device.next(10));
+        Thread.sleep(1000);
+
+        JTable table = find(window, JTable.class, null);
+        edt(() -> table.setRowSelectionInterval(0, 0));
+        until(() -> find(window, RelationPanel.class, null) != null, 5);
+        RelationPanel panel = find(window, RelationPanel.class, null);
+        JLabel status = field(panel, "statusLabel");
+        assertTrue(status.getIcon().toString().endsWith("delete-icon.png"));
+
+        click(button(panel, "Check"));
+        assertEquals("version?", device.next(10));
+        until(() -> status.getIcon().toString().endsWith("check-icon.png"), 10);
+        prosody.stop();
+    }
+}
