@@ -27,7 +27,7 @@ public class DBConnection  implements Connection {
 						return false;
 				}
 				if(sqlp.user.equalsIgnoreCase("postgres")) {				
-					c = DriverManager.getConnection(	sqlp.getProfile(), sqlp.user, sqlp.password				);
+					c = DriverManager.getConnection(	sqlp.getProfile()+"/", sqlp.user, sqlp.password				);
 					PreparedStatement ps = c.prepareStatement(check_sql);
 					ps.setString(1, sqlp.database);
 					ResultSet rs = ps.executeQuery();

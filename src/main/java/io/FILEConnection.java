@@ -74,7 +74,7 @@ public class FILEConnection  implements Connection {
 	public Enumeration listFiles(final String regex, boolean hidden) {
 		String[] files = fc.list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return regex.contains(name);
+				return name.matches(regex);
 			}
 		});
 		Vector<String> v = new Vector<String>();

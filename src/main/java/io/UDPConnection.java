@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 public class UDPConnection  implements Connection {
 
@@ -24,7 +25,7 @@ public class UDPConnection  implements Connection {
 								byte[] i_buf = new byte[buf_size];
 								dgr = new DatagramPacket(i_buf,i_buf.length);
 								dc.receive(dgr);
-								is.setBuf(dgr.getData());
+								is.setBuf(Arrays.copyOf(dgr.getData(), dgr.getLength()));
 							} catch(Exception e) {
 								e.printStackTrace();
 								close();

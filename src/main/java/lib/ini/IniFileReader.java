@@ -2,6 +2,7 @@ package lib.ini;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 public class IniFileReader {
@@ -98,33 +99,26 @@ public class IniFileReader {
 	public boolean setParamValue(String pName, String pValue) {
 		try {
 			FileInputStream fis = new FileInputStream(filename);
-			StringBuffer buf = new StringBuffer();
+			StringBuffer buf = new StringBuffer(); // the file, with the parameter changed
+			StringBuffer line = new StringBuffer();
 			int ch;
 			while(fis.available() > 0) { //READ
 				ch = fis.read();
-				switch((char)ch) {
-					case '\n':
-						if(buf.length() > 1)
-							buf = new StringBuffer();
-						break;
-					case '=': //PARAM
-						buf = new StringBuffer();
-						break;
-					case ';':
-						do
-							ch = fis.read();
-						while((((char)ch) != '\n') && fis.available() > 0);
-						break;
-					case '[':
-						do
-							ch = fis.read();
-						while((((char)ch) != '\n') && fis.available() > 0);
-						break;
-					default:
-						buf.append((char)ch);
+				line.append((char)ch);
+				if(ch == '\n' || fis.available() == 0) {
+					int eq = line.indexOf("=");
+					if(eq > 0 && line.charAt(0) != ';' && line.charAt(0) != '[' && line.substring(0, eq).trim().equalsIgnoreCase(pName)) {
+						String end = line.substring(eq+1).replaceAll("^[^\r\n]*", ""); // the line's end, as it was
+						line.replace(eq+1, line.length(), pValue+end);
+					}
+					buf.append(line);
+					line = new StringBuffer();
 				}
 			}
 			fis.close();
+			FileOutputStream fos = new FileOutputStream(filename);
+			fos.write(buf.toString().getBytes("ISO-8859-1")); // a byte a char, as read
+			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,45 @@
+package lib.ini;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class IniFileTest {
+
+    @Test
+    void aWrittenFileReadsBackAndOneValueChanges() throws Exception {
+        String file = Files.createTempDirectory("ini") + "/test.ini";
+        IniFileWriter writer = new IniFileWriter(file);
+        writer.addSection("jabber");
+        writer.addComment(" the server");
+        writer.addParameter("JHost", "127.0.0.1");
+        writer.addParameter("JSSL", "f");
+        writer.addParameter("ping", "5");
+        writer.write();
+
+        IniFileReader ini = new IniFileReader(file);
+        ini.readINIFile();
+        assertArrayEquals(new String[] {"JHost", "JSSL", "ping"}, ini.getParams());
+        assertEquals("127.0.0.1", ini.getParamValue("jhost", "none"));
+        assertEquals("f", ini.getParamValue("JSSL", "none"));
+        assertEquals("none", ini.getParamValue("JPort", "none"));
+        assertEquals("ping", ini.getFromParamValue("5", "none"));
+        assertEquals("none", ini.getFromParamValue("6", "none"));
+
+        String before = Files.readString(Path.of(file));
+        assertTrue(ini.setParamValue("JSSL", "true"));
+        assertEquals(before.replace("JSSL=f", "JSSL=true"), Files.readString(Path.of(file)));
+        IniFileReader again = new IniFileReader(file);
+        again.readINIFile();
+        assertEquals("true", again.getParamValue("JSSL", "none"));
+        assertEquals("5", again.getParamValue("ping", "none"));
+    }
+
+    @Test
+    void aMissingFileIsNotRead() {
+        assertThrows(java.io.FileNotFoundException.class, () -> new IniFileReader("no-such.ini").readINIFile());
+    }
+}
