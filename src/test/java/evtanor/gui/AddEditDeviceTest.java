@@ -39,13 +39,7 @@ class AddEditDeviceTest {
 
         click(button(window, "Add"));
         EditDialog dialog = await(EditDialog.class);
-        edt(() -> {
-            try {
-                ((JRadioButton) field(dialog, "radioActiv")).setSelected(true);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        edt(() -> ((JRadioButton) field(dialog, "radioActiv")).setSelected(true));
         String[][] checks = {
             {"", NEW, "0723456782", "S2", "Serial", "COM6", "Name field is empty"},
             {"Second", "35323502631574", "0723456782", "S2", "Serial", "COM6", "invalid IMEI"},
@@ -74,13 +68,7 @@ class AddEditDeviceTest {
         click(button(window, "Edit"));
         EditDialog edit = await(EditDialog.class);
         assertEquals("0723456782", ((JTextField) field(edit, "fieldSim")).getText());
-        edt(() -> {
-            try {
-                ((JTextField) field(edit, "fieldNume")).setText("Renamed");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        edt(() -> ((JTextField) field(edit, "fieldNume")).setText("Renamed"));
         click(button(edit, "Save"));
         until(() -> Files.readString(CSV).contains("Renamed,Serial," + NEW), 10);
         assertEquals("Renamed", table.getValueAt(1, 0));
@@ -90,16 +78,12 @@ class AddEditDeviceTest {
     // name, IMEI, SIM number, serial, type, COM
     static void fill(EditDialog dialog, String[] device) throws Exception {
         edt(() -> {
-            try {
-                ((JTextField) field(dialog, "fieldNume")).setText(device[0]);
-                ((JTextField) field(dialog, "fieldImei")).setText(device[1]);
-                ((JTextField) field(dialog, "fieldSim")).setText(device[2]);
-                ((JTextField) field(dialog, "fieldSerie")).setText(device[3]);
-                ((JComboBox) field(dialog, "comboTip")).setSelectedItem(device[4]);
-                ((JComboBox) field(dialog, "comboCom")).setSelectedItem(device[5]);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
+            ((JTextField) field(dialog, "fieldNume")).setText(device[0]);
+            ((JTextField) field(dialog, "fieldImei")).setText(device[1]);
+            ((JTextField) field(dialog, "fieldSim")).setText(device[2]);
+            ((JTextField) field(dialog, "fieldSerie")).setText(device[3]);
+            ((JComboBox) field(dialog, "comboTip")).setSelectedItem(device[4]);
+            ((JComboBox) field(dialog, "comboCom")).setSelectedItem(device[5]);
         });
     }
 }
