@@ -18,6 +18,7 @@ public class Gui {
 
     /** Starts the program as its users do, in the working folder, and gives its window. */
     public static MainPanel start() throws Exception {
+        Com0ComUtil.setPath(""); // the program takes setupc's path from evtanor.conf
         MainPanel.main(new String[0]);
         return await(MainPanel.class);
     }

@@ -46,7 +46,7 @@ public class Prosody {
     /** Writes evtanor.conf, as the program reads it, and devices.csv in the working folder. */
     public void configure(String... devices) throws Exception {
         Files.writeString(new File("evtanor.conf").toPath(), ("[jabber]\nJHost=127.0.0.1\nJPort=" + port
-                + "\nJDomain=localhost\nJSSL=false\nJUser=evtanor@localhost\nJPassword=evtanor\n[evtanor]\nfiledump=true\nping=5\nmaxpings=40\ncom0com="
+                + "\nJDomain=localhost\nJSSL=false\nJUser=evtanor@localhost\nJPassword=evtanor\n[evtanor]\nfiledump=true\nping=5\nmaxpings=40\nsetupc="
                 + System.getProperty("basedir") + "/stubs/setupc\n").replace("\n", "\r\n"));
         Files.writeString(new File("devices.csv").toPath(), devices.length == 0 ? "" : String.join("\r\n", devices) + "\r\n");
     }

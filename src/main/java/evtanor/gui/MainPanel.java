@@ -140,7 +140,7 @@ public class MainPanel extends JFrame {
         IniFileReader ini = new IniFileReader("evtanor.conf");
         try {
             ini.readINIFile();
-            Com0ComUtil.setPath(ini.getParamValue("com0com", ""));
+            Com0ComUtil.setPath(ini.getParamValue("setupc", ""));
         } catch (Exception ex) {
             // start() tells that evtanor.conf is missing
         }

@@ -3,6 +3,10 @@ package evtanor.gui;
 import static org.junit.jupiter.api.Assertions.*;
 import static support.Gui.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
@@ -27,6 +31,7 @@ class CheckDeviceTest {
         pairs("COM5");
         prosody.configure("Meter,Serial," + IMEI + ",0723456789,S1,COM5,COM133,115200,true");
         Peer device = Peer.device(prosody, IMEI);
+        new File("log.txt").delete();
         MainPanel window = start();
         assertEquals("version?", device.next(10));
         Thread.sleep(1000);
@@ -41,6 +46,9 @@ class CheckDeviceTest {
         click(button(panel, "Check"));
         assertEquals("version?", device.next(10));
         until(() -> status.getIcon().toString().endsWith("check-icon.png"), 10);
+        for (String line : Files.readAllLines(Path.of("log.txt"))) {
+            assertFalse(line.contains("version? -> ") && !line.endsWith("@localhost"), line);
+        }
         prosody.stop();
     }
 }
