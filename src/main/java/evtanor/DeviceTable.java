@@ -2,6 +2,7 @@ package evtanor;
 
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class DeviceTable {
@@ -71,6 +72,7 @@ public class DeviceTable {
     public void addNewRow() {
         csvData.add(new String[columns]);
         rows = csvData.size();
+        Arrays.fill(csvData.elementAt(rows-1), "");    // a new row's fields are empty until set
         csvData.elementAt(rows-1)[BAUDRATE] = "115200";
     }
     
@@ -93,7 +95,7 @@ public class DeviceTable {
                 c = csv.read();
                 if(c < 32) {
                     if(sb.length() > 0) {
-                        v.add(sb.toString().split(","));
+                        v.add(sb.toString().split(",", -1));    // -1: empty last fields are kept
                     }
                     sb.setLength(0);
                 } else {

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
@@ -46,13 +47,17 @@ public class Gui {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    /** Waits for a message dialog, closes it with the button given and gives its message. */
+    /** Waits for a message dialog, closes it with the button given, or its window's close without one, and gives its message. */
     public static String answer(String button, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             for (Window w : Window.getWindows()) {
                 JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JOptionPane.class, null) : null;
                 if (pane != null) {
-                    click(find(pane, AbstractButton.class, button));
+                    if (button == null) {
+                        EventQueue.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                    } else {
+                        click(find(pane, AbstractButton.class, button));
+                    }
                     while (w.isShowing()) {
                         Thread.sleep(50);
                     }

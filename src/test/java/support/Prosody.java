@@ -10,18 +10,29 @@ import java.nio.file.Path;
 public class Prosody {
 
     public final int port;
-    private final Process process;
+    private final Path data;
+    private Process process;
 
     /** Each user's password is its name. */
     public Prosody(String... users) throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Path data = Files.createTempDirectory("prosody");
+        data = Files.createTempDirectory("prosody");
         Path accounts = Files.createDirectories(data.resolve("localhost/accounts"));
         for (String user : users) {
             Files.writeString(accounts.resolve(user + ".dat"), "return { [\"password\"] = \"" + user + "\"; };\n");
         }
+        start();
+    }
+
+    /** Stops and starts again, on the same port: its clients' connections drop and come back. */
+    public void restart() throws Exception {
+        stop();
+        start();
+    }
+
+    private void start() throws Exception {
         ProcessBuilder pb = new ProcessBuilder("prosody", "--config", System.getProperty("basedir") + "/prosody/prosody.cfg.lua");
         pb.environment().put("PROSODY_DATA", data.toString());
         pb.environment().put("PROSODY_PORT", "" + port);

@@ -540,7 +540,12 @@ public class EvtaNor
             } 
             private void setJEL(JabberEventListener jel)
             {
+                boolean pinging = this.jel != null;	//the ping thread starts at the first online only
                 this.jel = jel;
+                if (pinging)
+                {
+                    return;
+                }
                 new Thread(new Runnable()
                 {
                     public void run() {
@@ -554,7 +559,7 @@ public class EvtaNor
                         Log.add2Log("ping = " + pingInterval, getClass());
                         Log.add2Log("maxpings = " + maxpings, getClass());
 
-                        while (true)
+                        while (jel == EvtaNor.jel)	//until the service stops or starts again
                         {
                             if (pingCnt < maxpings) {
                                 boolean isPeerOnlineOld = isPeerOnline;

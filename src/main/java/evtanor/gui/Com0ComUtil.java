@@ -3,6 +3,7 @@ package evtanor.gui;
 import io.COMConnection;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import util.Command;
@@ -89,6 +90,8 @@ public class Com0ComUtil {
                 ex.printStackTrace();
                 return false;
             }
+        } else {
+            return false;   // offset 0 names no hidden port
         }
         
         String cmd = com0comPath + " install PortName=" + realPort + ",EmuBR=yes,EmuOverrun=yes PortName=" + _hiddenPort + ",EmuBR=yes,EmuOverrun=yes,HiddenMode=yes";
@@ -166,7 +169,7 @@ public class Com0ComUtil {
                 }
                 dim++;
             }
-            String[] list = new String[dim/2];
+            String[] list = new String[dim];
             int i = 0;
             for (String s : lines) {
                 if (s.indexOf("EmuBR=yes") == -1) {
@@ -181,7 +184,7 @@ public class Com0ComUtil {
                 list[i++] = s.substring(s.indexOf('=')+1, s.indexOf(','));
             }
                 
-            return list;
+            return Arrays.copyOf(list, i);
         } catch (IOException ioex) {
             ioex.printStackTrace();
         }

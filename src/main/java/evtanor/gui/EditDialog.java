@@ -325,7 +325,7 @@ public class EditDialog extends java.awt.Dialog {
                     previousBR = devices.get(currentRow, 7);
                 }
                 if (!selectedBR.equals(previousBR)) {
-                    if (JOptionPane.showConfirmDialog(window, "Send the new baudrate to the device?\n  This may take a few seconds", "Set baudrate", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                    if (JOptionPane.showConfirmDialog(window, "Send the new baudrate to the device?\n  This may take a few seconds", "Set baudrate", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                         comboBaudrate.setSelectedItem(previousBR);
                         return;
                     }
@@ -464,6 +464,11 @@ public class EditDialog extends java.awt.Dialog {
     }
 
     public boolean validateDevice(int currentRow) {
+        if (comboCom.getSelectedItem() == null) {
+            JOptionPane.showMessageDialog(this, "You must select a COM port");
+            return false;
+        }
+
         if (!radioActiv.isSelected()) {
             return true;
         }

@@ -2,6 +2,7 @@ package evtanor.gui;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
 
@@ -175,51 +176,74 @@ public class ManageComsDialog extends Dialog {
                 new Runnable() {
 
                     public void run() {
+                        ListModel model = null;
+                        String message = null;
                         if (com.startsWith("COM")) {
                             try {
                                 int nr = Integer.parseInt(com.substring(3));
                                 if (nr < 128) {
                                     if (Com0ComUtil.createCOMPortsRelation(com, 128)) {
-                                        comList.setModel(new MyListModel());
+                                        model = new MyListModel();
                                     } else {
-                                        JOptionPane.showMessageDialog(parent, "Can't create COM port, try another name");
+                                        message = "Can't create COM port, try another name";
                                     }
                                 }
                             } catch (Exception ex) {
-                                JOptionPane.showMessageDialog(parent, "Can't create COM port, try another name");
+                                message = "Can't create COM port, try another name";
                             }
                         } else {
-                            JOptionPane.showMessageDialog(parent, "Invalid COM port name. It must be like \"COMx\" with x between 1 and 127");
+                            message = "Invalid COM port name. It must be like \"COMx\" with x between 1 and 127";
                         }
-                        addButton.setEnabled(true);
-                        parentDialog.setEnabled(true);
+                        finish(addButton, model, message);
                     }
                 }).start();
     }
 
     private void deleteButtonActionPerformed(ActionEvent evt) {
         final Dialog parentDialog = this;
+        final String selected = (String) comList.getSelectedValue();
+        deleteButton.setEnabled(false);
+        JOptionPane.showMessageDialog(parentDialog, "This may take up to one minute.\nPlease wait.");
+        parentDialog.setEnabled(false);
         new Thread(
                 new Runnable() {
 
                     public void run() {
-                        deleteButton.setEnabled(false);
-                        JOptionPane.showMessageDialog(parentDialog, "This may take up to one minute.\nPlease wait.");
-                        parentDialog.setEnabled(false);
-                        if (comList.getSelectedIndex() >= 0) {
+                        ListModel model = null;
+                        String message = null;
+                        if (selected != null) {
                             // must check if there are any devices that uses this port. user must delete his device before
                             // deleting this port
-                            if (devices.findRow(5, (String) comList.getSelectedValue()) == -1) {
-                                Com0ComUtil.deleteCOMPortsRelation((String) comList.getSelectedValue());
-                                comList.setModel(new MyListModel());
+                            if (devices.findRow(5, selected) == -1) {
+                                Com0ComUtil.deleteCOMPortsRelation(selected);
+                                model = new MyListModel();
                             } else {
-                                JOptionPane.showMessageDialog(parent, "You can't delete a port that's used by a device. You must delete all the devices that use this port!");
+                                message = "You can't delete a port that's used by a device. You must delete all the devices that use this port!";
                             }
                         }
-                        deleteButton.setEnabled(true);
-                        parentDialog.setEnabled(true);
+                        finish(deleteButton, model, message);
                     }
                 }).start();
+    }
+
+    /**
+     * Ends a worker thread's add or delete on the event thread, where the dialog is changed:
+     * shows the new port list or the message, and enables the dialog and its button again.
+     */
+    private void finish(final JButton button, final ListModel model, final String message) {
+        EventQueue.invokeLater(new Runnable() {
+
+            public void run() {
+                if (model != null) {
+                    comList.setModel(model);
+                }
+                if (message != null) {
+                    JOptionPane.showMessageDialog(parent, message);
+                }
+                button.setEnabled(true);
+                ManageComsDialog.this.setEnabled(true);
+            }
+        });
     }
 
     private void doneButtonActionPerformed(ActionEvent evt) {

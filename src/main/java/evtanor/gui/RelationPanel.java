@@ -349,10 +349,8 @@ public class RelationPanel extends JPanel {
                 } else if (message.equals("equipment")) {
                     String from = (String) data;
                     from = from.substring(0, from.indexOf("@"));
-                    if (from.equals(imeiTextField.getText())) {
+                    if (from.equals(imeiTextField.getText())) {   // another device's message tells nothing of this one
                         statusLabel.setIcon(new ImageIcon(getClass().getResource("/img/check-icon.png")));
-                    } else {
-                        statusLabel.setIcon(new ImageIcon(getClass().getResource("/img/delete-icon.png")));
                     }
                 } else if (message.equals("jabber offline")) {
                     statusLabel.setIcon(new ImageIcon(getClass().getResource("/img/delete-icon.png")));

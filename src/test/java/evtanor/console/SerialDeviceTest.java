@@ -2,8 +2,13 @@ package evtanor.console;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
+import support.Gui;
 import support.Pair;
 import support.Peer;
 import support.Port;
@@ -23,6 +28,7 @@ class SerialDeviceTest {
         Peer quiet = new Peer(prosody, QUIET, QUIET, false);
         quiet.awaitOnline();
 
+        new File("log.txt").delete();
         EvtaNor evtanor = new EvtaNor();
         evtanor.start();
         assertEquals("version?", device.next(10));
@@ -40,11 +46,22 @@ class SerialDeviceTest {
         quietPort.send("hello");
         assertNull(quiet.next(3));
 
+        // the connection drops and comes back: each port keeps the one ping thread it had
+        assertEquals(2, logLines(": ping = "));
+        prosody.restart();
+        Gui.until(() -> logLines("Jabber status online") == 2, 20);
+        Thread.sleep(1000);
+        assertEquals(2, logLines(": ping = "));
+
         evtanor.stop();
         port.close();
         quietPort.close();
         pair.close();
         quietPair.close();
         prosody.stop();
+    }
+
+    static long logLines(String text) throws Exception {
+        return Files.readAllLines(Path.of("log.txt")).stream().filter(line -> line.contains(text)).count();
     }
 }

@@ -72,6 +72,13 @@ class AddEditDeviceTest {
         click(button(edit, "Save"));
         until(() -> Files.readString(CSV).contains("Renamed,Serial," + NEW), 10);
         assertEquals("Renamed", table.getValueAt(1, 0));
+
+        pairs();    // no COM port to choose: an inactive device is not saved either
+        click(button(window, "Add"));
+        EditDialog spare = await(EditDialog.class);
+        edt(() -> ((JTextField) field(spare, "fieldNume")).setText("Spare"));
+        click(button(spare, "Save"));
+        assertEquals("You must select a COM port", message());
         prosody.stop();
     }
 

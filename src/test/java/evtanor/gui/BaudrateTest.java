@@ -43,6 +43,12 @@ class BaudrateTest {
         click(button(dialog, "Save"));
         until(() -> Files.readString(Path.of("devices.csv")).contains("COM133,9600,true"), 10);
 
+        EditDialog closed = edit(window, table, 0, "19200");
+        answer(null, 10);    // the question's window closed: no answer, nothing sent
+        assertNull(device.next(3));
+        until(() -> "9600".equals(((JComboBox) field(closed, "comboBaudrate")).getSelectedItem()), 5);
+        click(button(closed, "Exit"));
+
         EditDialog other = edit(window, table, 1, "4800");
         answer("Yes", 10);
         assertEquals("Device did not respond", message());

@@ -18,7 +18,7 @@ import support.Prosody;
 
 class CheckDeviceTest {
 
-    static final String IMEI = "353235026315745";
+    static final String IMEI = "353235026315745", OTHER = "353235026315746";
 
     @AfterAll
     static void clean() throws Exception {
@@ -27,7 +27,7 @@ class CheckDeviceTest {
 
     @Test
     void checkAsksTheDeviceAndItsAnswerShowsItOnline() throws Exception {
-        Prosody prosody = new Prosody("evtanor", IMEI);
+        Prosody prosody = new Prosody("evtanor", IMEI, OTHER);
         pairs("COM5");
         prosody.configure("Meter,Serial," + IMEI + ",0723456789,S1,COM5,COM133,115200,true");
         Peer device = Peer.device(prosody, IMEI);
@@ -46,6 +46,14 @@ class CheckDeviceTest {
         click(button(panel, "Check"));
         assertEquals("version?", device.next(10));
         until(() -> status.getIcon().toString().endsWith("check-icon.png"), 10);
+
+        // another device's message leaves this one online
+        Peer other = new Peer(prosody, OTHER, OTHER, false);
+        other.awaitOnline();
+        other.sendMessage("EvtaNor test device", "evtanor@localhost");
+        until(() -> Files.readString(Path.of("log.txt")).contains("<- " + OTHER), 10);
+        Thread.sleep(500);
+        assertTrue(status.getIcon().toString().endsWith("check-icon.png"));
         for (String line : Files.readAllLines(Path.of("log.txt"))) {
             assertFalse(line.contains("version? -> ") && !line.endsWith("@localhost"), line);
         }

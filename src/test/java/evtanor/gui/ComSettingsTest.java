@@ -3,11 +3,18 @@ package evtanor.gui;
 import static org.junit.jupiter.api.Assertions.*;
 import static support.Gui.*;
 
+import java.awt.EventQueue;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +30,15 @@ class ComSettingsTest {
 
     @Test
     void pairsAreListedAddedAndDeletedUnlessADeviceUsesThem() throws Exception {
+        Set<String> offEventThread = new CopyOnWriteArraySet<>();    // the dialogs' changes made from other threads
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (!EventQueue.isDispatchThread()) {
+                    offEventThread.add(c.getClass().getName());
+                }
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         Prosody prosody = new Prosody("evtanor");
         pairs("COM5");
         prosody.configure("Meter,Serial,353235026315745,0723456789,S1,COM5,COM133,115200,true");
@@ -66,6 +82,18 @@ class ComSettingsTest {
         message();
         until(() -> list2.getModel().getSize() == 1, 10);
         assertFalse(new File("COM135").exists());
+        until(again::isEnabled, 5);
+        assertEquals(Set.of(), offEventThread);
         prosody.stop();
+    }
+
+    @Test
+    void pairsWithNoHiddenPortAreListedAndNoOffsetMakesNoPair() throws Exception {
+        Path setupc = Files.createTempFile("setupc", "");
+        Files.writeString(setupc, "#!/bin/sh\necho CNCA0 PortName=COM5,EmuBR=yes\necho CNCB0 PortName=COM6,EmuBR=yes\n");
+        setupc.toFile().setExecutable(true);
+        Com0ComUtil.setPath(setupc.toString());
+        assertArrayEquals(new String[] {"COM5", "COM6"}, Com0ComUtil.getRealPorts());
+        assertFalse(Com0ComUtil.createCOMPortsRelation("COM7", 0));
     }
 }
