@@ -55,7 +55,7 @@ public class COMConnection implements Connection {
 	}
 	
 	public void setBaudrate(int baudrate) throws Exception {
-		sp.setBaudBase(baudrate);
+		sp.setSerialPortParams(baudrate, sp.getDataBits(), sp.getStopBits(), sp.getParity());
 	}
 	
 	public void setDTR(boolean option) {

@@ -76,20 +76,24 @@ public class UDPConnection  implements Connection {
 	
 	private UDPInputStream is = new UDPInputStream();
 	private class UDPInputStream extends InputStream {
-		protected void setBuf(byte[] buf) {
-			this.buf = buf;
+		// a datagram is added after the bytes not read yet
+		protected synchronized void setBuf(byte[] buf) {
+			byte[] unread = Arrays.copyOfRange(this.buf, pos, this.buf.length);
+			this.buf = Arrays.copyOf(unread, unread.length+buf.length);
+			System.arraycopy(buf, 0, this.buf, unread.length, buf.length);
 			pos = 0;
 		}
 		
-		public int read() throws IOException {
-			return buf[pos++] & 0xff;
+		// -1 when all received is read
+		public synchronized int read() throws IOException {
+			return pos < buf.length ? buf[pos++] & 0xff : -1;
 		}
 		
-		public int available() throws IOException {
+		public synchronized int available() throws IOException {
 			return buf.length-pos;
 		}
 		
-		protected byte[] buf = new byte[1];
+		protected byte[] buf = new byte[0];
 		protected int pos = 0;
 	}
 	

@@ -16,6 +16,9 @@ class COMConnectionTest {
         Port real = new Port("COM5"), hidden = new Port("COM133");
         real.setDTR(true);
         real.setRTS(true);
+        real.setBaudrate(9600);
+        Process stty = new ProcessBuilder("stty", "-F", "COM5").start();
+        assertTrue(new String(stty.getInputStream().readAllBytes()).startsWith("speed 9600 baud"));
 
         real.send("to hidden");
         assertEquals("to hidden", hidden.read("to hidden", 5));
