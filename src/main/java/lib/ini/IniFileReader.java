@@ -51,11 +51,11 @@ public class IniFileReader {
 		StringBuffer buf = new StringBuffer();
 		int ch;
 		try {
-			while(fis.available() > 0) { //READ
-				ch = fis.read();
+			do { //READ
+				ch = fis.available() > 0 ? fis.read() : '\n'; // a last line without its end is ended here
 				switch((char)ch) {
 					case '\n':
-						if(buf.length() > 1){
+						if(buf.toString().trim().length() > 0){
 							p.setValue(buf.toString().trim());
 							buf = new StringBuffer();
 							this.ini.addElement(p); //ADD
@@ -79,7 +79,7 @@ public class IniFileReader {
 					default:
 						buf.append((char)ch);
 				}
-			}
+			} while(fis.available() > 0 || ch != '\n');
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -97,6 +97,7 @@ public class IniFileReader {
 	}
 	
 	public boolean setParamValue(String pName, String pValue) {
+		boolean found = false;
 		try {
 			FileInputStream fis = new FileInputStream(filename);
 			StringBuffer buf = new StringBuffer(); // the file, with the parameter changed
@@ -110,6 +111,7 @@ public class IniFileReader {
 					if(eq > 0 && line.charAt(0) != ';' && line.charAt(0) != '[' && line.substring(0, eq).trim().equalsIgnoreCase(pName)) {
 						String end = line.substring(eq+1).replaceAll("^[^\r\n]*", ""); // the line's end, as it was
 						line.replace(eq+1, line.length(), pValue+end);
+						found = true;
 					}
 					buf.append(line);
 					line = new StringBuffer();
@@ -121,8 +123,9 @@ public class IniFileReader {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		return true;
+		return found;
 	}
 	
 	public String getParamValue(String paramName, String defaultValue) {

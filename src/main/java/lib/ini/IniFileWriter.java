@@ -10,11 +10,11 @@ public class IniFileWriter {
 	}
 	
 	public IniFileWriter(String filename) {
-		IniFileWriter.filename = filename;
+		this.filename = filename;
 		this.buf = new StringBuffer();
 	}
 	
-	private static String filename = "config.ini";
+	private String filename = "config.ini";
 	
 	public void addParameter(String name, String value) {
 		buf.append(name).append('=').append(value).append('\r').append('\n');
@@ -30,7 +30,7 @@ public class IniFileWriter {
 
 	public void write() {
 		try {
-			FileOutputStream fos = new FileOutputStream(IniFileWriter.filename);
+			FileOutputStream fos = new FileOutputStream(filename);
 			fos.write(buf.toString().getBytes());
 			fos.close();
 		} catch(Exception e) {

@@ -10,6 +10,8 @@ import java.net.UnknownHostException;
 import java.util.Base64;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -137,7 +139,11 @@ public class JabberClient implements XMLTransport {
         String domain = profile.user.substring(profile.user.indexOf('@') + 1);
 
         if (profile.ssl) {
-            socket = SSLSocketFactory.getDefault().createSocket(profile.getHost(), profile.getPort());
+            SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket(profile.getHost(), profile.getPort());
+            SSLParameters checks = ssl.getSSLParameters();
+            checks.setEndpointIdentificationAlgorithm("HTTPS");    // the certificate must name the host
+            ssl.setSSLParameters(checks);
+            socket = ssl;
         } else {
             socket = new Socket(profile.getHost(), profile.getPort());
         }
@@ -163,7 +169,9 @@ public class JabberClient implements XMLTransport {
     private void openStream(String domain) throws Exception {
         write("<?xml version='1.0'?><stream:stream to='" + XMLNode.escape(domain)
                 + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-        parser = XMLInputFactory.newInstance().createXMLStreamReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);    // a stream has no DTD, nor entities of its own
+        parser = factory.createXMLStreamReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 
         while (parser.next() != XMLStreamConstants.START_ELEMENT) {
         }

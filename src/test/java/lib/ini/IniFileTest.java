@@ -19,6 +19,7 @@ class IniFileTest {
         writer.addParameter("JSSL", "f");
         writer.addParameter("ping", "5");
         writer.write();
+        new IniFileWriter().write();    // another writer writes its own file, config.ini, not this one
 
         IniFileReader ini = new IniFileReader(file);
         ini.readINIFile();
@@ -32,6 +33,7 @@ class IniFileTest {
         String before = Files.readString(Path.of(file));
         assertTrue(ini.setParamValue("JSSL", "true"));
         assertEquals(before.replace("JSSL=f", "JSSL=true"), Files.readString(Path.of(file)));
+        assertFalse(ini.setParamValue("JPort", "5222"));
         IniFileReader again = new IniFileReader(file);
         again.readINIFile();
         assertEquals("true", again.getParamValue("JSSL", "none"));
@@ -39,7 +41,19 @@ class IniFileTest {
     }
 
     @Test
-    void aMissingFileIsNotRead() {
+    void plainLineEndsAndAnUnendedLastLineAreRead() throws Exception {
+        Path file = Files.createTempDirectory("ini").resolve("lf.ini");
+        Files.writeString(file, "[jabber]\nJSSL=f\nping=5");
+        IniFileReader ini = new IniFileReader(file.toString());
+        ini.readINIFile();
+        assertArrayEquals(new String[] {"JSSL", "ping"}, ini.getParams());
+        assertEquals("f", ini.getParamValue("JSSL", "none"));
+        assertEquals("5", ini.getParamValue("ping", "none"));
+    }
+
+    @Test
+    void aMissingFileIsNotReadNorChanged() {
         assertThrows(java.io.FileNotFoundException.class, () -> new IniFileReader("no-such.ini").readINIFile());
+        assertFalse(new IniFileReader("no-such.ini").setParamValue("JSSL", "true"));
     }
 }
