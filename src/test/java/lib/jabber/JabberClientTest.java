@@ -33,7 +33,7 @@ class JabberClientTest {
         alice.awaitOnline();
         bob.awaitOnline();
 
-        alice.sendMessage("in 41<&>", "bob@localhost");
+        alice.sendMessage("in 41<&>", "bob@localhost/peer");    // to the bound resource: bob's first presence may not be in yet
         assertEquals("in 41<&> <- alice@localhost/peer", bob.messages.poll(10, TimeUnit.SECONDS));
 
         alice.sendIq("get", "jabber:iq:time", "localhost");
