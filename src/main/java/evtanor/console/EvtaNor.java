@@ -118,7 +118,7 @@ public class EvtaNor
                 }
                 for (int i = 0; i < devices.getRows(); i++)
                 {
-                    addressBook.put(devices.get(i, 3), devices.get(i, 2) + '@' + ini.getParamValue("JDomain", "jabber.example"));
+                    addressBook.put(devices.get(i, DeviceTable.SIM), devices.get(i, DeviceTable.IMEI) + '@' + ini.getParamValue("JDomain", "jabber.example"));
                 }
                 vcom = new Hashtable<String, COMConnection>();
                 terminals = new Vector<Terminal>();
@@ -128,24 +128,24 @@ public class EvtaNor
                 cp.setBaudrate(115200);
                 for (int i = 0; i < devices.getRows(); i++)
                 {
-                    if (!devices.get(i, 8).equalsIgnoreCase("false")) //enabled
+                    if (!devices.get(i, DeviceTable.ACTIV).equalsIgnoreCase("false")) //enabled
                     {
-                        String hidden_com = devices.get(i, 6); //like COM40.
+                        String hidden_com = devices.get(i, DeviceTable.HIDDEN_COM); //like COM40.
                         //a modem port is opened only once
-                        if (!devices.get(i, 1).equalsIgnoreCase("modem") || vcom.get(hidden_com) == null)
+                        if (!devices.get(i, DeviceTable.TIP).equalsIgnoreCase("modem") || vcom.get(hidden_com) == null)
                         {
                             cp.setCOMPort(hidden_com);
                             Log.add2Log("Opening Port: " + cp.getCOMPort(), EvtaNor.class);
                             COMConnection com = new COMConnection();
                             if (com.open(cp))
                             {
-                                Terminal term = new Terminal(com.getInputStream(), com.getOutputStream(), 0);
+                                Terminal term = new Terminal(com.getInputStream(), com.getOutputStream(), Terminal.DATA_MODE);
                                 TerminalEventListenerImpl tel = new TerminalEventListenerImpl();
                                 tel.setCOMConnection(com);
-                                if (devices.get(i, 1).equalsIgnoreCase("serial"))
+                                if (devices.get(i, DeviceTable.TIP).equalsIgnoreCase("serial"))
                                 {
                                     tel.setDeviceType(TYPE_SERIAL_PORT);
-                                    tel.setPeerAddress(devices.get(i, 2) + '@' + ini.getParamValue("JDomain", "jabber.example"));
+                                    tel.setPeerAddress(devices.get(i, DeviceTable.IMEI) + '@' + ini.getParamValue("JDomain", "jabber.example"));
                                 }
                                 else
                                 {
@@ -525,7 +525,7 @@ public class EvtaNor
 	{
 
             private JabberEventListener jel;
-            private int mode = 0;		//mode ca modem - 0 = DATA mode ; 1 = Command mode
+            private int mode = DATA_MODE;		//mode ca modem - 0 = DATA mode ; 1 = Command mode
             private String peerAddress = "";
             private int type = TYPE_SERIAL_PORT;
             private Hashtable<String, String> addressBook;			//used only by modems
@@ -535,7 +535,7 @@ public class EvtaNor
                 this.type = type;
                 if (type == TYPE_MODEM)
                 {
-                    mode = 1;										//in Command mode
+                    mode = COMMAND_MODE;										//in Command mode
                 }
             } 
             private void setJEL(JabberEventListener jel)

@@ -322,7 +322,7 @@ public class EditDialog extends java.awt.Dialog {
                 String selectedBR = (String) comboBaudrate.getSelectedItem();
                 String previousBR = "115200";
                 if (currentRow != -1) {
-                    previousBR = devices.get(currentRow, 7);
+                    previousBR = devices.get(currentRow, DeviceTable.BAUDRATE);
                 }
                 if (!selectedBR.equals(previousBR)) {
                     if (JOptionPane.showConfirmDialog(window, "Send the new baudrate to the device?\n  This may take a few seconds", "Set baudrate", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
@@ -361,7 +361,7 @@ public class EditDialog extends java.awt.Dialog {
                     }
                     if (!brSet) {
                         if (currentRow != -1) {
-                            comboBaudrate.setSelectedItem(devices.get(currentRow, 7));
+                            comboBaudrate.setSelectedItem(devices.get(currentRow, DeviceTable.BAUDRATE));
                         } else {
                             comboBaudrate.setSelectedItem("115200");
                         }
@@ -453,14 +453,14 @@ public class EditDialog extends java.awt.Dialog {
             return;
         }
 
-        fieldNume.setText(devices.get(row, 0));
-        comboTip.setSelectedItem(devices.get(row, 1));
-        fieldImei.setText(devices.get(row, 2));
-        fieldSim.setText(devices.get(row, 3));
-        fieldSerie.setText(devices.get(row, 4));
-        comboCom.setSelectedItem(devices.get(row, 5));
-        comboBaudrate.setSelectedItem(devices.get(row, 7));
-        radioActiv.setSelected(devices.get(row, 8).equalsIgnoreCase("true"));
+        fieldNume.setText(devices.get(row, DeviceTable.NUME));
+        comboTip.setSelectedItem(devices.get(row, DeviceTable.TIP));
+        fieldImei.setText(devices.get(row, DeviceTable.IMEI));
+        fieldSim.setText(devices.get(row, DeviceTable.SIM));
+        fieldSerie.setText(devices.get(row, DeviceTable.SERIE));
+        comboCom.setSelectedItem(devices.get(row, DeviceTable.COM));
+        comboBaudrate.setSelectedItem(devices.get(row, DeviceTable.BAUDRATE));
+        radioActiv.setSelected(devices.get(row, DeviceTable.ACTIV).equalsIgnoreCase("true"));
     }
 
     public boolean validateDevice(int currentRow) {
@@ -496,7 +496,7 @@ public class EditDialog extends java.awt.Dialog {
         //check for name duplicate
         for (int i = 0; i < devices.getRows(); i++) {
             if (i != currentRow) {
-                if (fieldNume.getText().trim().equals(devices.get(i, 0))) {
+                if (fieldNume.getText().trim().equals(devices.get(i, DeviceTable.NUME))) {
                     JOptionPane.showMessageDialog(this, "Name already in list");
                     return false;
                 }
@@ -506,7 +506,7 @@ public class EditDialog extends java.awt.Dialog {
         //check for IMEI duplicate
         for (int i = 0; i < devices.getRows(); i++) {
             if (i != currentRow) {
-                if (fieldImei.getText().trim().equals(devices.get(i, 2))) {
+                if (fieldImei.getText().trim().equals(devices.get(i, DeviceTable.IMEI))) {
                     JOptionPane.showMessageDialog(this, "IMEI already in list");
                     return false;
                 }
@@ -516,7 +516,7 @@ public class EditDialog extends java.awt.Dialog {
         //check for tel. number duplicate
         for (int i = 0; i < devices.getRows(); i++) {
             if (i != currentRow) {
-                if (fieldSim.getText().equals(devices.get(i, 3))) {
+                if (fieldSim.getText().equals(devices.get(i, DeviceTable.SIM))) {
                     JOptionPane.showMessageDialog(this, "Tel. number already in list");
                     return false;
                 }
@@ -527,7 +527,7 @@ public class EditDialog extends java.awt.Dialog {
         if (comboTip.getSelectedItem().toString().equals("Serial")) {
             for (int i = 0; i < devices.getRows(); i++) {
                 if (i != currentRow) {
-                    if (comboCom.getSelectedItem().equals(devices.get(i, 5))) {
+                    if (comboCom.getSelectedItem().equals(devices.get(i, DeviceTable.COM))) {
                         JOptionPane.showMessageDialog(this, "For \"Serial\" devices you must select a unique COM port");
                         return false;
                     }
@@ -536,8 +536,8 @@ public class EditDialog extends java.awt.Dialog {
         } else {
             for (int i = 0; i < devices.getRows(); i++) {
                 if (i != currentRow) {
-                    if (comboCom.getSelectedItem().equals(devices.get(i, 5))) {
-                        if (devices.get(i, 1).equals("Serial")) {
+                    if (comboCom.getSelectedItem().equals(devices.get(i, DeviceTable.COM))) {
+                        if (devices.get(i, DeviceTable.TIP).equals("Serial")) {
                             JOptionPane.showMessageDialog(this, "\"Modem\" devices can't share the same COM port with \"Serial\" devices");
                             return false;
                         }
@@ -554,15 +554,15 @@ public class EditDialog extends java.awt.Dialog {
             devices.addNewRow();
             currentRow = devices.getRows() - 1;
         }
-        devices.set(currentRow, 0, fieldNume.getText().trim());
-        devices.set(currentRow, 1, (String) comboTip.getSelectedItem());
-        devices.set(currentRow, 2, fieldImei.getText().trim());
-        devices.set(currentRow, 3, fieldSim.getText().trim());
-        devices.set(currentRow, 4, fieldSerie.getText().trim());
-        devices.set(currentRow, 5, (String) comboCom.getSelectedItem());
-        devices.set(currentRow, 6, getHiddenCom((String) comboCom.getSelectedItem()));
-        devices.set(currentRow, 7, (String) comboBaudrate.getSelectedItem());
-        devices.set(currentRow, 8, radioActiv.isSelected() + "");
+        devices.set(currentRow, DeviceTable.NUME, fieldNume.getText().trim());
+        devices.set(currentRow, DeviceTable.TIP, (String) comboTip.getSelectedItem());
+        devices.set(currentRow, DeviceTable.IMEI, fieldImei.getText().trim());
+        devices.set(currentRow, DeviceTable.SIM, fieldSim.getText().trim());
+        devices.set(currentRow, DeviceTable.SERIE, fieldSerie.getText().trim());
+        devices.set(currentRow, DeviceTable.COM, (String) comboCom.getSelectedItem());
+        devices.set(currentRow, DeviceTable.HIDDEN_COM, getHiddenCom((String) comboCom.getSelectedItem()));
+        devices.set(currentRow, DeviceTable.BAUDRATE, (String) comboBaudrate.getSelectedItem());
+        devices.set(currentRow, DeviceTable.ACTIV, radioActiv.isSelected() + "");
     }
 
     private boolean changesNeedRestart() {
@@ -570,26 +570,26 @@ public class EditDialog extends java.awt.Dialog {
             return radioActiv.isSelected();
         }
         if (!radioActiv.isSelected()) {
-            if (devices.get(currentRow, 8).equalsIgnoreCase("false")) {
+            if (devices.get(currentRow, DeviceTable.ACTIV).equalsIgnoreCase("false")) {
                 return false;
             }
         }
         //restart always if selected state has changed
-        if (radioActiv.isSelected() != new Boolean(devices.get(currentRow, 8)).booleanValue()) {
+        if (radioActiv.isSelected() != new Boolean(devices.get(currentRow, DeviceTable.ACTIV)).booleanValue()) {
             return true;
         }
 
-        if (!devices.get(currentRow, 1).equals(comboTip.getSelectedItem())) {
+        if (!devices.get(currentRow, DeviceTable.TIP).equals(comboTip.getSelectedItem())) {
             return true;
         }
-        if (!devices.get(currentRow, 2).equals(fieldImei.getText())) {
+        if (!devices.get(currentRow, DeviceTable.IMEI).equals(fieldImei.getText())) {
             return true;
         }
-        if (!devices.get(currentRow, 3).equals(fieldSim.getText())) {
+        if (!devices.get(currentRow, DeviceTable.SIM).equals(fieldSim.getText())) {
             return true;
         }
 
-        if (!devices.get(currentRow, 5).equals(comboCom.getSelectedItem())) {
+        if (!devices.get(currentRow, DeviceTable.COM).equals(comboCom.getSelectedItem())) {
             return true;
         }
 

@@ -214,7 +214,7 @@ public class ManageComsDialog extends Dialog {
                         if (selected != null) {
                             // must check if there are any devices that uses this port. user must delete his device before
                             // deleting this port
-                            if (devices.findRow(5, selected) == -1) {
+                            if (devices.findRow(DeviceTable.COM, selected) == -1) {
                                 Com0ComUtil.deleteCOMPortsRelation(selected);
                                 model = new MyListModel();
                             } else {
