@@ -29,9 +29,9 @@ public class COMConnection implements Connection {
 	}
 
 	@Override
-	public boolean open(ConnectionProfile ascp) {
+	public boolean open(ConnectionProfile cp) {
 		try {
-			String[] params = ascp.getProfile().split(";");
+			String[] params = cp.getProfile().split(";");
 			CommPortIdentifier com_id = CommPortIdentifier.getPortIdentifier(params[0].substring(params[0].indexOf("=")+1));
 			if(com_id.getPortType() == CommPortIdentifier.PORT_SERIAL) // validar
 				sp = (SerialPort)com_id.open(getClass().getName(),5000);

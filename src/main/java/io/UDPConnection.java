@@ -99,8 +99,8 @@ public class UDPConnection  implements Connection {
 	
 	private UDPOutputStream os = new UDPOutputStream();
 	private class UDPOutputStream extends OutputStream {
-		public void write(int arg0) throws IOException {
-			baos.write(arg0);
+		public void write(int b) throws IOException {
+			baos.write(b);
 		}
 
 		public void write(byte[] b) throws IOException {

@@ -564,7 +564,7 @@ public class EvtaNor
                             if (pingCnt < maxpings) {
                                 boolean isPeerOnlineOld = isPeerOnline;
                                 Log.add2Log("Sending ping", getClass());
-                                isPeerOnlineM();
+                                checkPeerOnline();
                                 if (isPeerOnline != isPeerOnlineOld && !isPeerOnline) {
                                     MessageBus.publish("set offline", peerAddress);
                                 }
@@ -636,7 +636,7 @@ public class EvtaNor
             private COMConnection cc;
             private volatile boolean isPeerOnline = false;
 
-            private synchronized boolean isPeerOnlineM()
+            private synchronized boolean checkPeerOnline()
             {
                 done = false;
                 if (jel != null) {
@@ -751,7 +751,7 @@ public class EvtaNor
                     {
                         peerAddress = jid;
                         isPeerOnline = false;				//reset flag
-                        if (isPeerOnlineM())
+                        if (checkPeerOnline())
                         {
                             mode = DATA_MODE;			//get in DATA mode
                             try

@@ -35,16 +35,16 @@ public class MessageBus {
     }
 
     public static void subscribe(String msg, MessageBusListener lsnr) {
-        ArrayList<MessageBusListener> newengineer = postman.get(msg);
+        ArrayList<MessageBusListener> listeners = postman.get(msg);
 
-        if (newengineer == null) {
-            newengineer = new ArrayList<MessageBusListener>();
+        if (listeners == null) {
+            listeners = new ArrayList<MessageBusListener>();
 
-            newengineer.add(lsnr);
+            listeners.add(lsnr);
 
-            postman.put(msg, newengineer);
+            postman.put(msg, listeners);
         } else {
-            newengineer.add(lsnr);
+            listeners.add(lsnr);
         }
     }
 
