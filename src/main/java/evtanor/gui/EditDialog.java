@@ -575,7 +575,7 @@ public class EditDialog extends java.awt.Dialog {
             }
         }
         //restart always if selected state has changed
-        if (radioActiv.isSelected() != new Boolean(devices.get(currentRow, DeviceTable.ACTIV)).booleanValue()) {
+        if (radioActiv.isSelected() != Boolean.parseBoolean(devices.get(currentRow, DeviceTable.ACTIV))) {
             return true;
         }
 

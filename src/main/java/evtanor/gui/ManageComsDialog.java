@@ -168,10 +168,9 @@ public class ManageComsDialog extends Dialog {
 
     private void addButtonActionPerformed(ActionEvent evt) {
         final String com = fieldCom.getText().toUpperCase();
-        final Dialog parentDialog = this;
         addButton.setEnabled(false);
-        parentDialog.setEnabled(false);
-        JOptionPane.showMessageDialog(parentDialog, "This may take up to one minute.\nPlease wait.");
+        setEnabled(false);
+        JOptionPane.showMessageDialog(this, "This may take up to one minute.\nPlease wait.");
         new Thread(
                 new Runnable() {
 
@@ -200,11 +199,10 @@ public class ManageComsDialog extends Dialog {
     }
 
     private void deleteButtonActionPerformed(ActionEvent evt) {
-        final Dialog parentDialog = this;
         final String selected = (String) comList.getSelectedValue();
         deleteButton.setEnabled(false);
-        JOptionPane.showMessageDialog(parentDialog, "This may take up to one minute.\nPlease wait.");
-        parentDialog.setEnabled(false);
+        JOptionPane.showMessageDialog(this, "This may take up to one minute.\nPlease wait.");
+        setEnabled(false);
         new Thread(
                 new Runnable() {
 

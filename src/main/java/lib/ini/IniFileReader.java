@@ -90,7 +90,7 @@ public class IniFileReader {
 		StringBuffer buf = new StringBuffer();
 		IniParameter p = null;
 		for(int i=0;i<this.ini.size();i++) {
-			p = (IniParameter)this.ini.elementAt(i);
+			p = this.ini.elementAt(i);
 			buf.append("|"+p.getParam()+"|"+p.getValue()+"|\n");
 		}
 		return buf.toString();
@@ -132,7 +132,7 @@ public class IniFileReader {
 		IniParameter p=null;
 		try {
 			for(int i=0;i<this.ini.size();i++) {
-				p = (IniParameter)this.ini.elementAt(i);
+				p = this.ini.elementAt(i);
 				if((p.getParam()).equalsIgnoreCase(paramName))
 					return p.getValue();
 			}
@@ -148,7 +148,7 @@ public class IniFileReader {
 		IniParameter p=null;
 		try {
 			for(int i=0;i<this.ini.size();i++) {
-				p = (IniParameter)this.ini.elementAt(i);
+				p = this.ini.elementAt(i);
 				if((p.getValue()).equalsIgnoreCase(paramValue))
 					return p.getParam();
 			}
@@ -164,7 +164,7 @@ public class IniFileReader {
 		IniParameter p=null;
 		try {
 			for(int i=0;i<this.ini.size();i++) {
-				p = (IniParameter)this.ini.elementAt(i);
+				p = this.ini.elementAt(i);
 				params[i] = p.getParam();
 			}
 		} catch (Exception e) {
