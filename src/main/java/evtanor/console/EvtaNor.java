@@ -719,9 +719,6 @@ public class EvtaNor
 
             private void handleATCommand(String strData)
             {
-                if (strData.startsWith("at"))
-                {
-                }
                 if (strData.equals("at"))		//respond OK to "AT"
                 {
                     try

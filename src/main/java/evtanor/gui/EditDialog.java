@@ -70,7 +70,6 @@ public class EditDialog extends java.awt.Dialog {
     
     private boolean brResponse = false;
     private boolean brSet = false;
-    private boolean comboBaudrateInit = false;
 
     /**
      * This method is called from within the constructor to initialize the form.
@@ -316,9 +315,6 @@ public class EditDialog extends java.awt.Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!comboBaudrateInit) {
-
-                }
                 String selectedBR = (String) comboBaudrate.getSelectedItem();
                 String previousBR = "115200";
                 if (currentRow != -1) {
